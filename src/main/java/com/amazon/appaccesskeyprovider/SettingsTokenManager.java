@@ -95,8 +95,13 @@ public class SettingsTokenManager extends KeystoreCrypto {
       Cursor cursor = this.context.getContentResolver().query(AppAccessKeyProvider.settingsUri, (String[])null, "package_name=?", new String[]{packageName}, (String)null);
       if(cursor.moveToFirst() && !cursor.isAfterLast()) {
          Log.i("SettingsTokenManager", "Found the existing token in db, updating it with the new one.");
+         cursor.close();
          ContentValues encryptedData2 = new ContentValues();
          EncryptedData data2 = this.encrypt(token, packageName);
+         if(data2 == null) {
+            Log.d("SettingsTokenManager", "Failed to update the token");
+            return false;
+         }
          encryptedData2.put("encrypted_key", data2.getCiphertext());
          encryptedData2.put("cipher_iv", data2.getIv());
          int rowId2 = this.context.getContentResolver().update(AppAccessKeyProvider.settingsUri, encryptedData2, "package_name=?", new String[]{packageName});
@@ -109,7 +114,12 @@ public class SettingsTokenManager extends KeystoreCrypto {
          }
       } else {
          Log.i("SettingsTokenManager", "Saving the token");
+         cursor.close();
          EncryptedData encryptedData = this.encrypt(token, packageName);
+         if(encryptedData == null) {
+            Log.e("SettingsTokenManager", "Saving the token failed.");
+            return false;
+         }
          ContentValues contentValues = new ContentValues();
          contentValues.put("package_name", packageName);
          contentValues.put("encrypted_key", encryptedData.getCiphertext());
@@ -133,10 +143,12 @@ public class SettingsTokenManager extends KeystoreCrypto {
          byte[] encryptedKey = cursor.getBlob(cursor.getColumnIndex("encrypted_key"));
          String keystoreAlias = cursor.getString(cursor.getColumnIndex("keystore_alias"));
          byte[] ivBytes = cursor.getBlob(cursor.getColumnIndex("cipher_iv"));
+         cursor.close();
          EncryptedData encryptedData = new EncryptedData(encryptedKey, ivBytes);
          byte[] rotationToken = this.decryptKey(encryptedData, keystoreAlias);
          return rotationToken;
       } else {
+         cursor.close();
          return null;
       }
    }

@@ -53,7 +53,7 @@ public class StarboardKeyManager extends KeystoreCrypto {
      */
     private String intToString(int value) {
         byte[] bytes = new byte[]{(byte)(value >>> 24), (byte)(value >>> 16), (byte)(value >>> 8), (byte)value};
-        return new String(bytes, StandardCharsets.US_ASCII);
+        return new String(bytes, StandardCharsets.ISO_8859_1);
     }
 
     private String buildLengthPrefixed(String name, String value) {
@@ -229,9 +229,11 @@ public class StarboardKeyManager extends KeystoreCrypto {
                 String alias = cursor.getString(aliasColumnIndex);
                 int ivColumnIndex = cursor.getColumnIndex("cipher_iv");
                 byte[] iv = cursor.getBlob(ivColumnIndex);
+                cursor.close();
                 EncryptedData data = new EncryptedData(ciphertext, iv);
                 return this.decryptKey(data, alias);
             }
+            cursor.close();
 
             String deviceName = Build.MODEL;
             if (deviceName.isEmpty()) return null;
@@ -244,6 +246,10 @@ public class StarboardKeyManager extends KeystoreCrypto {
             } else {
                 String alias = "com.amazon.firetv.youtube";
                 EncryptedData encryptedData = this.encryptKey(accessKey, alias);
+                if (encryptedData == null) {
+                    Log.e("AppAccessKey", "Saving the access key failed.");
+                    return accessKey;
+                }
 
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("package_name", "com.amazon.firetv.youtube");
@@ -290,14 +296,14 @@ public class StarboardKeyManager extends KeystoreCrypto {
                 String digestInput;
                 if (TextUtils.isEmpty(v3CertScope)) {
                     byte[] registrationCertificatesNotificationDataPayload = wrappedCertScope.getDigest();
-                    String registrationCertificatesNotificationData = new String(registrationCertificatesNotificationDataPayload, StandardCharsets.UTF_8);
+                    String registrationCertificatesNotificationData = new String(registrationCertificatesNotificationDataPayload, StandardCharsets.ISO_8859_1);
                     digestInput = this.buildDigestInput(registrationCertificatesNotificationData,
                             String.valueOf((System.currentTimeMillis() / 1000L)));
                 } else {
                     digestInput = v3CertScope;
                 }
 
-                byte[] signedCertScope = certMgr.signWithCertificationSecretKey(digestInput.getBytes()).getDigest();
+                byte[] signedCertScope = certMgr.signWithCertificationSecretKey(digestInput.getBytes(StandardCharsets.ISO_8859_1)).getDigest();
                 if (signedCertScope != null) {
                     //URL-safe base64 without padding or line wraps
                     byte[] signature = Base64.encode(signedCertScope, 11);
