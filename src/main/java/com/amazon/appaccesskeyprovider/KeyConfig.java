@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.Log;
 
 import app.text.TextStreams;
-import app.util.Charsets;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,7 +34,7 @@ public class KeyConfig {
 
   private JSONObject loadJsonConfig(Context context, String configurationFile) throws IOException {
     InputStream is = context.getAssets().open(configurationFile);
-    Reader reader =new InputStreamReader(is, Charsets.charset);
+    Reader reader =new InputStreamReader(is, StandardCharsets.UTF_8);
     String config = TextStreams.toString2(reader);
     JSONObject jsonObject = null;
     try {

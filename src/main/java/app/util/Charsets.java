@@ -1,9 +1,0 @@
-package app.util;
-
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
-
-public final class Charsets {
-
-  public static final Charset charset = StandardCharsets.UTF_8;
-}
