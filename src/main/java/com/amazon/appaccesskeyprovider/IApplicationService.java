@@ -35,8 +35,7 @@ public interface IApplicationService extends IInterface {
                reply.writeNoException();
                reply.writeInt(_certified ? 1 : 0);
                return true;
-            // INTERFACE_TRANSACTION: report the interface descriptor
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                reply.writeString("com.amazon.appaccesskeyprovider.IApplicationService");
                return true;
             default:

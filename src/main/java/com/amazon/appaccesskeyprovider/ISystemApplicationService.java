@@ -37,8 +37,7 @@ public interface ISystemApplicationService extends IInterface {
                reply.writeNoException();
                reply.writeByteArray(_encryptedKey);
                return true;
-            // INTERFACE_TRANSACTION: report the interface descriptor
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                reply.writeString("com.amazon.appaccesskeyprovider.ISystemApplicationService");
                return true;
             default:

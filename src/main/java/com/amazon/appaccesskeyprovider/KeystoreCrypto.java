@@ -61,7 +61,7 @@ public class KeystoreCrypto {
     try {
       KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
       keyStore.load(null);
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) keyStore.getEntry(alias, null);
         SecretKey secretKey = secretKeyEntry.getSecretKey();
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");

@@ -2,6 +2,7 @@ package com.amazon.appaccesskeyprovider;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -27,7 +28,7 @@ public class SettingsTokenManager extends KeystoreCrypto {
    private EncryptedData encrypt(byte[] key, String alias) {
       try {
          Cipher cipher;
-         if(Build.VERSION.SDK_INT >= 23) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             SecretKey secretKey = this.getOrCreateSecretKey(alias);
             if(secretKey == null) {
                Log.e("SettingsTokenManager", "Failed to get secret key");
@@ -35,7 +36,7 @@ public class SettingsTokenManager extends KeystoreCrypto {
             }
 
             cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(1, secretKey);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             byte[] encrypted = cipher.doFinal(key);
             return new EncryptedData(encrypted, cipher.getIV());
          }
@@ -47,7 +48,7 @@ public class SettingsTokenManager extends KeystoreCrypto {
          }
 
          cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-         cipher.init(1, keyPair.getPublic());
+         cipher.init(Cipher.ENCRYPT_MODE, keyPair.getPublic());
          byte[] encryptedData = cipher.doFinal(key);
          return new EncryptedData(encryptedData);
       } catch (NoSuchAlgorithmException e) {
@@ -84,7 +85,7 @@ public class SettingsTokenManager extends KeystoreCrypto {
    }
 
    private void enforcePermission(String permission) {
-      if(this.context.checkCallingPermission(permission) != 0) {
+      if(this.context.checkCallingPermission(permission) != PackageManager.PERMISSION_GRANTED) {
          Log.w("SettingsTokenManager", "No permission to call the api");
          throw new SecurityException("You need " + permission + " permission to call the api");
       }

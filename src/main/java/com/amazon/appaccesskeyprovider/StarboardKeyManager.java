@@ -92,11 +92,11 @@ public class StarboardKeyManager extends KeystoreCrypto {
     private EncryptedData encryptKey(String plaintext, String alias) {
         KeyPair keyPair;
         try {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 keyPair = super.generateRsaKeyPair(alias);
                 if (keyPair != null) {
                     Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                    c.init(1, keyPair.getPublic());
+                    c.init(Cipher.ENCRYPT_MODE, keyPair.getPublic());
                     byte[] ciphertext = c.doFinal(plaintext.getBytes("UTF-8"));
                     return new EncryptedData(ciphertext);
                 } else {
@@ -107,7 +107,7 @@ public class StarboardKeyManager extends KeystoreCrypto {
                 SecretKey secretKey = super.getOrCreateSecretKey(alias);
                 if (secretKey != null) {
                     Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-                    c.init(1, secretKey);
+                    c.init(Cipher.ENCRYPT_MODE, secretKey);
                     byte[] ciphertext = c.doFinal(plaintext.getBytes("UTF-8"));
                     return new EncryptedData(ciphertext, c.getIV());
                 }
@@ -305,8 +305,7 @@ public class StarboardKeyManager extends KeystoreCrypto {
 
                 byte[] signedCertScope = certMgr.signWithCertificationSecretKey(digestInput.getBytes(StandardCharsets.ISO_8859_1)).getDigest();
                 if (signedCertScope != null) {
-                    //URL-safe base64 without padding or line wraps
-                    byte[] signature = Base64.encode(signedCertScope, 11);
+                    byte[] signature = Base64.encode(signedCertScope, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
                     callback.onCertificateSigned(new String(signature, StandardCharsets.US_ASCII));
                     return true;
                 } else {

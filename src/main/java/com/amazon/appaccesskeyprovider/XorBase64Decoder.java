@@ -4,7 +4,7 @@ import android.util.Base64;
 
 public class XorBase64Decoder {
    private byte[] decodeBase64(String string) {
-      return Base64.decode(string, 0);
+      return Base64.decode(string, Base64.DEFAULT);
    }
 
    // XORs every byte of a with the repeating key b

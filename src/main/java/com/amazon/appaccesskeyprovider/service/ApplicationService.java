@@ -24,8 +24,7 @@ public class ApplicationService extends Service {
       this.binder = null;
    }
 
-   // START_NOT_STICKY
    public int onStartCommand(Intent intent, int flags, int startId) {
-      return 2;
+      return START_NOT_STICKY;
    }
 }
