@@ -27,7 +27,7 @@ public final class TextStreams {
   }
 
   public static String toString2(Readable r) throws IOException {
-    return (readToBuilder(r)).toString();
+    return readToBuilder(r).toString();
   }
 
   static CharBuffer createCharBuffer() {

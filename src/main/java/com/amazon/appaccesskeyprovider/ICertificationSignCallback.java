@@ -15,7 +15,7 @@ public interface ICertificationSignCallback extends IInterface {
             return null;
          } else {
             IInterface iin = obj.queryLocalInterface("com.amazon.appaccesskeyprovider.ICertificationSignCallback");
-            return (ICertificationSignCallback)(iin != null && iin instanceof ICertificationSignCallback?(ICertificationSignCallback)iin:new CertificationSignCallbackStub.CertificationSignCallbackProxy(obj));
+            return iin instanceof ICertificationSignCallback ? (ICertificationSignCallback)iin : new CertificationSignCallbackProxy(obj);
          }
       }
 

@@ -72,8 +72,7 @@ public class SettingsTokenManager extends KeystoreCrypto {
       try {
          Cipher cipher = this.createCipher(data, alias);
          if(cipher != null) {
-            byte[] encryptedData = cipher.doFinal(data.getCiphertext());
-            return encryptedData;
+            return cipher.doFinal(data.getCiphertext());
          }
       } catch (BadPaddingException e) {
          e.printStackTrace();
@@ -93,7 +92,7 @@ public class SettingsTokenManager extends KeystoreCrypto {
 
    public boolean saveToken(byte[] token, String packageName) {
       this.enforcePermission("com.amazon.permission.RESET_PASSWORD");
-      Cursor cursor = this.context.getContentResolver().query(AppAccessKeyProvider.settingsUri, (String[])null, "package_name=?", new String[]{packageName}, (String)null);
+      Cursor cursor = this.context.getContentResolver().query(AppAccessKeyProvider.settingsUri, null, "package_name=?", new String[]{packageName}, null);
       if(cursor.moveToFirst() && !cursor.isAfterLast()) {
          Log.i("SettingsTokenManager", "Found the existing token in db, updating it with the new one.");
          cursor.close();
@@ -138,7 +137,7 @@ public class SettingsTokenManager extends KeystoreCrypto {
 
    public byte[] loadKey(String packageName) {
       this.enforcePermission("com.amazon.permission.RESET_PASSWORD");
-      Cursor cursor = this.context.getContentResolver().query(AppAccessKeyProvider.settingsUri, (String[])null, "package_name=?", new String[]{packageName}, (String)null);
+      Cursor cursor = this.context.getContentResolver().query(AppAccessKeyProvider.settingsUri, null, "package_name=?", new String[]{packageName}, null);
       if(cursor.moveToFirst() && !cursor.isAfterLast()) {
          Log.i("SettingsTokenManager", "Found the existing key in db");
          byte[] encryptedKey = cursor.getBlob(cursor.getColumnIndex("encrypted_key"));
@@ -146,8 +145,7 @@ public class SettingsTokenManager extends KeystoreCrypto {
          byte[] ivBytes = cursor.getBlob(cursor.getColumnIndex("cipher_iv"));
          cursor.close();
          EncryptedData encryptedData = new EncryptedData(encryptedKey, ivBytes);
-         byte[] rotationToken = this.decryptKey(encryptedData, keystoreAlias);
-         return rotationToken;
+         return this.decryptKey(encryptedData, keystoreAlias);
       } else {
          cursor.close();
          return null;
