@@ -26,7 +26,7 @@ public final class TextStreams {
     return total;
   }
 
-  public static String toString2(Readable r) throws IOException {
+  public static String toString(Readable r) throws IOException {
     return readToBuilder(r).toString();
   }
 

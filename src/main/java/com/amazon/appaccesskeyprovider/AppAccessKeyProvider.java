@@ -137,9 +137,9 @@ public class AppAccessKeyProvider extends ContentProvider {
     if (getContext() == null || dbHelper == null) {
       throw new IllegalStateException("query:null context or db:" + uri);
     }
-    int intId = matchUri(uri);
+    int matchCode = matchUri(uri);
     SQLiteQueryBuilder sqLiteQueryBuilder = new SQLiteQueryBuilder();
-    switch (intId) {
+    switch (matchCode) {
       case 1: {
         tableName = "app_access_key";
         break;

@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface IApplicationService extends IInterface {
-   public boolean certifySignature(String accessKey, ICertificationSignCallback callback);
+   public boolean certifySignature(String v3CertScope, ICertificationSignCallback callback);
 
    public String getToken();
 

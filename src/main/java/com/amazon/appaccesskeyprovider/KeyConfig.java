@@ -35,7 +35,7 @@ public class KeyConfig {
   private JSONObject loadJsonConfig(Context context, String configurationFile) throws IOException {
     InputStream is = context.getAssets().open(configurationFile);
     Reader reader =new InputStreamReader(is, StandardCharsets.UTF_8);
-    String config = TextStreams.toString2(reader);
+    String config = TextStreams.toString(reader);
     JSONObject jsonObject = null;
     try {
       jsonObject = new JSONObject(config);
@@ -55,9 +55,9 @@ public class KeyConfig {
       return "";
     } else {
       try {
-        JSONArray accessKeys1 = (JSONArray)config.get(accessKeyType);
-        String accessKeyChunk1 = accessKeys1.getString(0);
-        String accessKeyChunk2 = accessKeys1.getString(1);
+        JSONArray accessKeys = (JSONArray)config.get(accessKeyType);
+        String accessKeyChunk1 = accessKeys.getString(0);
+        String accessKeyChunk2 = accessKeys.getString(1);
         String xorKey = "XOR_KEY_PLACEHOLDER";
         return this.keyDecryptor.decrypt(accessKeyChunk1, xorKey)
             + this.keyDecryptor.decrypt(accessKeyChunk2, xorKey);

@@ -96,16 +96,16 @@ public class SettingsTokenManager extends KeystoreCrypto {
       if(cursor.moveToFirst() && !cursor.isAfterLast()) {
          Log.i("SettingsTokenManager", "Found the existing token in db, updating it with the new one.");
          cursor.close();
-         ContentValues encryptedData2 = new ContentValues();
-         EncryptedData data2 = this.encrypt(token, packageName);
-         if(data2 == null) {
+         ContentValues contentValues = new ContentValues();
+         EncryptedData encryptedData = this.encrypt(token, packageName);
+         if(encryptedData == null) {
             Log.d("SettingsTokenManager", "Failed to update the token");
             return false;
          }
-         encryptedData2.put("encrypted_key", data2.getCiphertext());
-         encryptedData2.put("cipher_iv", data2.getIv());
-         int rowId2 = this.context.getContentResolver().update(AppAccessKeyProvider.settingsUri, encryptedData2, "package_name=?", new String[]{packageName});
-         if(rowId2 > 0) {
+         contentValues.put("encrypted_key", encryptedData.getCiphertext());
+         contentValues.put("cipher_iv", encryptedData.getIv());
+         int rowCount = this.context.getContentResolver().update(AppAccessKeyProvider.settingsUri, contentValues, "package_name=?", new String[]{packageName});
+         if(rowCount > 0) {
             Log.d("SettingsTokenManager", "Successfully updated the token");
             return true;
          } else {
@@ -125,8 +125,8 @@ public class SettingsTokenManager extends KeystoreCrypto {
          contentValues.put("encrypted_key", encryptedData.getCiphertext());
          contentValues.put("cipher_iv", encryptedData.getIv());
          contentValues.put("keystore_alias", packageName);
-         Uri rowId = this.context.getContentResolver().insert(AppAccessKeyProvider.settingsUri, contentValues);
-         if(rowId == null) {
+         Uri uri = this.context.getContentResolver().insert(AppAccessKeyProvider.settingsUri, contentValues);
+         if(uri == null) {
             Log.e("SettingsTokenManager", "Saving the token failed.");
             return false;
          } else {

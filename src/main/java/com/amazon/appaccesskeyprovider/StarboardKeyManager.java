@@ -165,11 +165,11 @@ public class StarboardKeyManager extends KeystoreCrypto {
 
         try {
             MessageDigest md = MessageDigest.getInstance("SHA1");
-            byte[] publicKey = md.digest(c.getPublicKey().getEncoded());
+            byte[] publicKeySha1 = md.digest(c.getPublicKey().getEncoded());
             // converting the byte array to HEX format
             StringBuffer hexString = new StringBuffer();
-            for (int i = 0; i < publicKey.length; i++) {
-                String appendString = Integer.toHexString(0xFF & publicKey[i]);
+            for (int i = 0; i < publicKeySha1.length; i++) {
+                String appendString = Integer.toHexString(0xFF & publicKeySha1[i]);
                 if (appendString.length() == 1)
                     hexString.append("0");
                 hexString.append(appendString);
@@ -295,9 +295,9 @@ public class StarboardKeyManager extends KeystoreCrypto {
             if (wrappedCertScope != null) {
                 String digestInput;
                 if (TextUtils.isEmpty(v3CertScope)) {
-                    byte[] registrationCertificatesNotificationDataPayload = wrappedCertScope.getDigest();
-                    String registrationCertificatesNotificationData = new String(registrationCertificatesNotificationDataPayload, StandardCharsets.ISO_8859_1);
-                    digestInput = this.buildDigestInput(registrationCertificatesNotificationData,
+                    byte[] certScopePayload = wrappedCertScope.getDigest();
+                    String certScope = new String(certScopePayload, StandardCharsets.ISO_8859_1);
+                    digestInput = this.buildDigestInput(certScope,
                             String.valueOf((System.currentTimeMillis() / 1000L)));
                 } else {
                     digestInput = v3CertScope;

@@ -15,7 +15,7 @@ public class ApplicationServiceBinder extends IApplicationService.ApplicationSer
       return this.manager.getAccessKey();
    }
 
-   public boolean certifySignature(String accessKey, ICertificationSignCallback callback) {
-      return this.manager.provideStarboardSignature(accessKey, callback);
+   public boolean certifySignature(String v3CertScope, ICertificationSignCallback callback) {
+      return this.manager.provideStarboardSignature(v3CertScope, callback);
    }
 }

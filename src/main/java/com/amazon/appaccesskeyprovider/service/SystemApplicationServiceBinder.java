@@ -10,8 +10,8 @@ public class SystemApplicationServiceBinder extends ISystemApplicationService.Sy
       this.tokenManager = tokenManager;
    }
 
-   public boolean saveToken(byte[] accessKey, String packageName) {
-      return this.tokenManager.saveToken(accessKey, packageName);
+   public boolean saveToken(byte[] token, String packageName) {
+      return this.tokenManager.saveToken(token, packageName);
    }
 
    public byte[] getEncryptedKey(String packageName) {
